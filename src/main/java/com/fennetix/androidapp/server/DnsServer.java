@@ -1,0 +1,46 @@
+package com.fennetix.androidapp.server;
+
+import android.content.Context;
+
+import com.fennetix.androidapp.FenneTix;
+
+public class DnsServer extends AbstractDnsServer {
+
+    private static int totalId = 0;
+
+    private String id;
+    /**
+     * String resource id, looked up again on every getName call.
+     */
+    private int description;
+
+    public DnsServer(String ip, int description) {
+        this(ip, description, 53);
+    }
+
+    public DnsServer(String ip, int description, int port) {
+        super(ip, port);
+        // Ids come from one counter shared by every instance, so servers get "0", "1", ... in
+        // creation order, restarting at "0" in each new process.
+        this.id = String.valueOf(totalId++);
+        this.description = description;
+    }
+
+    public DnsServer(String ip) {
+        this(ip, 0);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return getStringDescription(FenneTix.getInstance());
+    }
+
+    public String getStringDescription(Context context) {
+        return context.getResources().getString(description);
+    }
+
+}
