@@ -28,6 +28,8 @@ import org.robolectric.annotation.RealObject;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
+import java.util.List;
 
 import sun.nio.ch.SelChImpl;
 
@@ -45,6 +47,8 @@ public abstract class HostTest {
     public static class ShadowTunBuilder {
         static DatagramChannel device;
         static ParcelFileDescriptor tunnel;
+        /** The app's ends, held so that no cleaner closes a descriptor number the app still uses. */
+        static final List<DatagramChannel> tuns = new ArrayList<>();
         @RealObject
         VpnService.Builder builder;
 
@@ -71,6 +75,7 @@ public abstract class HostTest {
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
             DatagramChannel tun = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+            tuns.add(tun);
             device = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
             tun.connect(device.getLocalAddress());
             device.connect(tun.getLocalAddress());
@@ -87,6 +92,7 @@ public abstract class HostTest {
 
     @After
     public void stopService() {
+        idle();  // lets ButterKnife take clicks again in the next test
         if (MainVpnService.isRunning)
             service.get().kill();
     }
