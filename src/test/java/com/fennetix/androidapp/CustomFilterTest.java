@@ -71,10 +71,7 @@ public class CustomFilterTest extends HostTest {
     @Test
     public void profileMenuRefusedWhileFilterRuns() {
         VpnActivity activity = Robolectric.buildActivity(VpnActivity.class).setup().get();
-        hostService();
-        activity.findViewById(R.id.cd_adult).performClick();
-        grantConsent(activity);
-        startRequestedService();
+        startFilter(activity, R.id.cd_adult);
         activity.findViewById(R.id.iv_menu).performClick();
         idle();
         activity.findViewById(R.id.txt_menu_profile).performClick();

@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.fennetix.androidapp.vpn.MainVpnService;
+import com.fennetix.androidapp.vpn.VpnActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +109,16 @@ public abstract class HostTest {
         service = Robolectric.buildService(MainVpnService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainVpnService.class),
                 service.get().onBind(FenneTix.getServiceIntent(app)));
+    }
+
+    /**
+     * Taps a filter's card, then plays the host through VPN consent and the service's start.
+     */
+    protected void startFilter(VpnActivity activity, int card) {
+        hostService();
+        activity.findViewById(card).performClick();
+        grantConsent(activity);
+        startRequestedService();
     }
 
     /**

@@ -142,10 +142,7 @@ public class PasscodeTest extends HostTest {
     @Test
     public void runningFilterStopsOnlyWithPasscode() {
         VpnActivity activity = screen("1234");
-        hostService();
-        click(activity.findViewById(R.id.cd_family));
-        grantConsent(activity);
-        startRequestedService();
+        startFilter(activity, R.id.cd_family);
         click(activity.findViewById(R.id.cd_family));
         PasscodeDlg dialog = (PasscodeDlg) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 3; i++)

@@ -29,10 +29,7 @@ public class VpnFilterTest extends HostTest {
 
     private VpnActivity startFamilyFilter() {
         VpnActivity activity = Robolectric.buildActivity(VpnActivity.class).setup().get();
-        hostService();
-        activity.findViewById(R.id.cd_family).performClick();
-        grantConsent(activity);
-        startRequestedService();
+        startFilter(activity, R.id.cd_family);
         return activity;
     }
 
@@ -83,8 +80,7 @@ public class VpnFilterTest extends HostTest {
 
     @Test
     public void bootResumesRunningFilter() {
-        FenneTix.getPrefs().edit().putInt("autoload", 1).putBoolean("isRunning", true)
-                .putInt("filter_run_mode", 2).putString("primary_server", "doh.fennetix.org/doh/family-filter").apply();
+        FenneTix.getPrefs().edit().putInt("autoload", 1).putBoolean("isRunning", true).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
