@@ -74,8 +74,10 @@ public class StandInServer {
 
     static Map<String, String> pairs(Path file) throws IOException {
         Map<String, String> map = new HashMap<>();
-        for (String line : lines(file))
-            map.put(line.split("\\s+")[0], line.split("\\s+")[1]);
+        for (String line : lines(file)) {
+            String[] fields = line.split("\\s+");
+            map.put(fields[0], fields[1]);
+        }
         return map;
     }
 
