@@ -82,7 +82,7 @@ public class StandInServer {
     }
 
     /**
-     * GET /apis/devices/get-stamp?apikey=CODE&device-name=NAME: "sdns://" and the base64 of a
+     * GET /apis/devices/get-stamp?apikey=CODE&device-name=NAME: "sdns://" and the base64url of a
      * DNS-over-HTTPS stamp naming the profile's custom filter; 404 for an unknown code.
      */
     static void stamp(HttpExchange exchange) throws IOException {
@@ -105,7 +105,7 @@ public class StandInServer {
             stamp.write(bytes.length);
             stamp.write(bytes);
         }
-        String body = "sdns://" + Base64.getEncoder().encodeToString(stamp.toByteArray());
+        String body = "sdns://" + Base64.getUrlEncoder().withoutPadding().encodeToString(stamp.toByteArray());
         send(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
     }
 

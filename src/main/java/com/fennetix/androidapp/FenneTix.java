@@ -66,8 +66,8 @@ public class FenneTix extends Application {
         } catch (Exception ex) {
             phoneName = DeviceName.getDeviceName();
         }
-        // An empty name from either source is replaced by the hardware model.
-        if (phoneName.length() == 0)
+        // A missing or empty name from either source is replaced by the hardware model.
+        if (phoneName == null || phoneName.length() == 0)
             phoneName = Build.MODEL;
         return phoneName;
     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +48,8 @@ public class CustomFilterTest extends HostTest {
         VpnActivity activity = Robolectric.buildActivity(VpnActivity.class).setup().get();
         hostService();
         activity.findViewById(R.id.cd_custom).performClick();
-        addCode("FTX-4821");
-        assertEquals("7f3a9c/?devicename=Test_Phone", FenneTix.getPrefs().getString("customDohPath", ""));
+        addCode("FTX-4821");  // its stamp's base64url holds a '_'
+        assertEquals("7f3a9c1/?devicename=Test_Phone", FenneTix.getPrefs().getString("customDohPath", ""));
         assertEquals("FTX-4821", FenneTix.getPrefs().getString("custom_profile_code", ""));
         assertEquals("doh.", FenneTix.getDomainKind());
         assertEquals("Paid account, filter name : FTX-4821", ((TextView) activity.findViewById(R.id.item_custom_profile)).getText().toString());
@@ -57,6 +60,25 @@ public class CustomFilterTest extends HostTest {
         assertTrue(MainVpnService.isRunning);
         assertEquals("0.0.0.0", resolve("games.example"));
         assertEquals("192.0.2.30", resolve("casino.example"));
+    }
+
+    @Test
+    public void customCardWithoutCodeRefusedWhileFilterRuns() {
+        FenneTix.getPrefs().edit().putString("pinCode", "1234").apply();
+        VpnActivity activity = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        startFilter(activity, R.id.cd_family);
+        activity.findViewById(R.id.cd_custom).performClick();
+        assertEquals("Please disable the enabled Filter at first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void codeGoesWithPhoneNameWhenDeviceHasNoName() throws Exception {
+        Settings.Global.putString(app.getContentResolver(), Settings.Global.DEVICE_NAME, null);
+        BluetoothAdapter.getDefaultAdapter().setName(null);
+        VpnActivity activity = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        activity.findViewById(R.id.cd_custom).performClick();
+        addCode("FTX-4821");
+        assertEquals("7f3a9c1/?devicename=" + Build.MODEL, FenneTix.getPrefs().getString("customDohPath", ""));
     }
 
     @Test

@@ -83,8 +83,9 @@ public class PasscodeTest extends HostTest {
         PasscodeDlg dialog = fromMenu(activity, R.id.txt_menu_pincode);
         assertEquals(activity.getString(R.string.dlg_passcode_enter), title(dialog));
         enter(dialog, "9999");
+        enter(dialog, "9999");
         assertEquals("1234", FenneTix.getPrefs().getString("pinCode", ""));
-        enter(dialog, "1234");
+        enter(dialog, "1234");  // the third press
         assertEquals("", FenneTix.getPrefs().getString("pinCode", ""));
         assertEquals("Passcode has been released.", ShadowToast.getTextOfLatestToast());
     }

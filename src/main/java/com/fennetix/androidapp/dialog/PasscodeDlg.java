@@ -170,6 +170,7 @@ public class PasscodeDlg extends Dialog {
                         if (mListener != null)
                             mListener.onResponse(true);
                         dismiss();
+                        return;
                     }else{
                         Toast.makeText(context, "Please enter the correct passcode again.", Toast.LENGTH_SHORT).show();
                         pin_str = "";
@@ -188,6 +189,7 @@ public class PasscodeDlg extends Dialog {
                         if (mListener != null)
                             mListener.onResponse(true);
                         dismiss();
+                        return;
                     }else{
                         Toast.makeText(context, "Please enter the correct passcode again.", Toast.LENGTH_SHORT).show();
                         pin_str = "";
@@ -205,6 +207,7 @@ public class PasscodeDlg extends Dialog {
                         if (mListener != null)
                             mListener.onResponse(true);
                         dismiss();
+                        return;
                     }else{
                         Toast.makeText(context, "Please enter the correct passcode again.", Toast.LENGTH_SHORT).show();
                         pin_str = "";
@@ -220,7 +223,8 @@ public class PasscodeDlg extends Dialog {
         }
 
 
-        // The third press makes counter 3. The listener then receives false and the dialog closes.
+        // A third press that did not match makes counter 3. The listener then receives false and
+        // the dialog closes.
         counter++;
 
         if(counter > 2)

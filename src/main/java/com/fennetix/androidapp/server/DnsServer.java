@@ -10,7 +10,7 @@ public class DnsServer extends AbstractDnsServer {
 
     private String id;
     /**
-     * String resource id, looked up again on every getName call.
+     * String resource id, looked up again on every getName call; 0 names the server by its address.
      */
     private int description;
 
@@ -40,7 +40,7 @@ public class DnsServer extends AbstractDnsServer {
     }
 
     public String getStringDescription(Context context) {
-        return context.getResources().getString(description);
+        return description == 0 ? getAddress() : context.getResources().getString(description);
     }
 
 }

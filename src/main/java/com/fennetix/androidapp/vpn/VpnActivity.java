@@ -210,8 +210,9 @@ public class VpnActivity extends AppCompatActivity {
     @OnClick(R.id.cd_custom)
     void onClickCustom() {
         String profileCode = prefs.getString("custom_profile_code", "");
-        // Without a stored profile code, a click asks for one instead of connecting.
-        if (profileCode.isEmpty())
+        // Without a stored profile code, a click while no filter runs asks for one instead of
+        // connecting.
+        if (profileCode.isEmpty() && runMode == 0)
             inputCustomFilter();
         else {
             if (runMode == 1) {
@@ -724,7 +725,7 @@ public class VpnActivity extends AppCompatActivity {
             dismissProgress();
             final String STAMP = "sdns://";
             String stamp = response.replace(STAMP, "");
-            byte[] srtData = Base64.decode(stamp, Base64.DEFAULT);
+            byte[] srtData = Base64.decode(stamp, Base64.URL_SAFE);
             String decode_stamp = new String(srtData);
             if (decode_stamp.contains("fennetix.org")) {
                 String domain = "fennetix.org";
@@ -780,13 +781,15 @@ public class VpnActivity extends AppCompatActivity {
     }
 
     /**
-     * Falls back to the Bluetooth name when the global device name is unset. Only letters, digits
-     * and underscores are kept.
+     * Falls back to the Bluetooth name when the global device name is unset, and to "" when both
+     * are. Only letters, digits and underscores are kept.
      */
     public String getDeviceName() {
         String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
         if (name == null)
             name = Settings.Secure.getString(getContentResolver(), "bluetooth_name");
+        if (name == null)
+            name = "";
         byte[] bytes = name.getBytes();
         // The name is encoded with the platform default charset (UTF-8 on Android) and read back
         // as ISO-8859-1, so each non-ASCII character turns into several Latin-1 characters. The
