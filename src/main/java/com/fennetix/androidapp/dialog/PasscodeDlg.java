@@ -17,6 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.fennetix.androidapp.R;
+import com.fennetix.androidapp.utils.Const;
 
 /**
  * Full-screen PIN pad taking 4 to 8 digits. Mode 0 sets a new passcode and then switches to mode 1
@@ -81,7 +82,7 @@ public class PasscodeDlg extends Dialog {
     /**
      * The constructor always overwrites this default.
      */
-    int mode = 2;
+    int mode = Const.PIN_MODE_ENTER;
     /**
      * Counts presses of the set button in this dialog. The third press ends it.
      */
@@ -117,11 +118,11 @@ public class PasscodeDlg extends Dialog {
         // (4 or more digits) can match it.
         oldpin = prefs.getString("pinCode", "");
         switch (mode){
-            case 0:
+            case Const.PIN_MODE_SET:
                 txt_title.setText(R.string.dlg_passcode_set);
                 btn_set.setText(R.string.btn_set_pin);
                 break;
-            case 1:
+            case Const.PIN_MODE_CONFIRM:
                 txt_title.setText(R.string.dlg_passcode_confirm);
                 btn_set.setText(R.string.btn_confirm);
                 break;
@@ -149,18 +150,18 @@ public class PasscodeDlg extends Dialog {
     @OnClick(R.id.unlock_setbtn)
     void onClickSet() {
         switch (mode){
-            case 0:
+            case Const.PIN_MODE_SET:
                 // Keeps the first entry as the value to confirm. This step uses one of the three
                 // presses.
                 oldpin = pin_str;
-                mode = 1;
+                mode = Const.PIN_MODE_CONFIRM;
                 txt_title.setText(R.string.dlg_passcode_confirm);
                 btn_set.setText(R.string.btn_confirm);
                 pin_str = "";
                 counter = 0;
                 refreshPinview();
                 break;
-            case 1:
+            case Const.PIN_MODE_CONFIRM:
                 // A confirm entry of a different length neither saves nor clears the digits, but
                 // the press still counts.
                 if(oldpin.length() == pin_str.length()) {
@@ -179,7 +180,7 @@ public class PasscodeDlg extends Dialog {
                 }
 
                 break;
-            case 3:
+            case Const.PIN_MODE_REMOVE:
                 if(oldpin.length() == pin_str.length()) {
                     if(oldpin.equals(pin_str)){
                         // Writes an empty string instead of removing the key. Readers treat "" as

@@ -3,6 +3,7 @@ package com.fennetix.androidapp.server;
 import android.content.Context;
 
 import com.fennetix.androidapp.FenneTix;
+import com.fennetix.androidapp.utils.Const;
 
 public class DnsServer extends AbstractDnsServer {
 
@@ -15,7 +16,7 @@ public class DnsServer extends AbstractDnsServer {
     private int description;
 
     public DnsServer(String ip, int description) {
-        this(ip, description, 53);
+        this(ip, description, Const.DNS_SERVER_DEFAULT_PORT);
     }
 
     public DnsServer(String ip, int description, int port) {

@@ -50,6 +50,7 @@ import com.android.volley.toolbox.Volley;
 import com.fennetix.androidapp.FenneTix;
 import com.fennetix.androidapp.R;
 import com.fennetix.androidapp.dialog.PasscodeDlg;
+import com.fennetix.androidapp.utils.Const;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.nio.charset.StandardCharsets;
@@ -106,7 +107,7 @@ public class VpnActivity extends AppCompatActivity {
     /**
      * 0 means no filter selected, 1 custom, 2 family, 3 adult; persisted as "filter_run_mode".
      */
-    private int runMode = 0;
+    private int runMode = Const.RUN_MODE_NONE;
     boolean isBind = false;
     private ServiceConnection mainConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -197,7 +198,7 @@ public class VpnActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        runMode = prefs.getInt("filter_run_mode", 0);
+        runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
         // Binds again after onPause unbinds, but only while the service reports itself running.
         if (MainVpnService.isRunning && !isBind) {
             Intent mainService = new Intent(this, MainVpnService.class);
@@ -212,12 +213,12 @@ public class VpnActivity extends AppCompatActivity {
         String profileCode = prefs.getString("custom_profile_code", "");
         // Without a stored profile code, a click while no filter runs asks for one instead of
         // connecting.
-        if (profileCode.isEmpty() && runMode == 0)
+        if (profileCode.isEmpty() && runMode == Const.RUN_MODE_NONE)
             inputCustomFilter();
         else {
-            if (runMode == 1) {
+            if (runMode == Const.RUN_MODE_CUSTOM) {
                 if (!prefs.getString("pinCode", "").isEmpty()) {
-                    PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+                    PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                     sendDlg.setListener(ok -> {
                         if (ok) {
                             unlocked = true;
@@ -232,8 +233,8 @@ public class VpnActivity extends AppCompatActivity {
                 } else {
                     disconnectDNS();
                 }
-            } else if (runMode == 0) {
-                runMode = 1;
+            } else if (runMode == Const.RUN_MODE_NONE) {
+                runMode = Const.RUN_MODE_CUSTOM;
                 connectService();
             } else {
                 // Only the custom card warns when another filter is active; the family and adult
@@ -245,9 +246,9 @@ public class VpnActivity extends AppCompatActivity {
 
     @OnClick(R.id.cd_family)
     void onClickfamily() {
-        if (runMode == 2) {
+        if (runMode == Const.RUN_MODE_FAMILY) {
             if (!prefs.getString("pinCode", "").isEmpty()) {
-                PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+                PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
                         unlocked = true;
@@ -262,17 +263,17 @@ public class VpnActivity extends AppCompatActivity {
             } else {
                 disconnectDNS();
             }
-        } else if (runMode == 0) {
-            runMode = 2;
+        } else if (runMode == Const.RUN_MODE_NONE) {
+            runMode = Const.RUN_MODE_FAMILY;
             connectService();
         }
     }
 
     @OnClick(R.id.cd_adult)
     void onClickAdult() {
-        if (runMode == 3) {
+        if (runMode == Const.RUN_MODE_ADULT) {
             if (!prefs.getString("pinCode", "").isEmpty()) {
-                PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+                PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
                         unlocked = true;
@@ -287,8 +288,8 @@ public class VpnActivity extends AppCompatActivity {
             } else {
                 disconnectDNS();
             }
-        } else if (runMode == 0) {
-            runMode = 3;
+        } else if (runMode == Const.RUN_MODE_NONE) {
+            runMode = Const.RUN_MODE_ADULT;
             connectService();
         }
     }
@@ -314,7 +315,7 @@ public class VpnActivity extends AppCompatActivity {
      */
     void connectDNS() {
         switch (runMode) {
-            case 1:
+            case Const.RUN_MODE_CUSTOM:
                 String customPath = prefs.getString("customDohPath", "");
                 // The stored server strings carry no scheme. For the custom filter the "&from="
                 // suffix is appended directly after the stored path.
@@ -326,14 +327,14 @@ public class VpnActivity extends AppCompatActivity {
                 // other modes and the idle layout reset it to 0.
                 prefs.edit().putInt("customAutoload", 1).apply();
                 break;
-            case 2:
+            case Const.RUN_MODE_FAMILY:
                 primary_server = "doh.fennetix.org/doh/family-filter";
                 secondary_server = "dns.fennetix.org/doh/family-filter";
                 prefs.edit().putString("primary_server", primary_server).apply();
                 prefs.edit().putString("secondary_server", secondary_server).apply();
                 prefs.edit().putInt("customAutoload", 0).apply();
                 break;
-            case 3:
+            case Const.RUN_MODE_ADULT:
                 primary_server = "doh.fennetix.org/doh/adult-filter";
                 secondary_server = "dns.fennetix.org/doh/adult-filter";
                 prefs.edit().putString("primary_server", primary_server).apply();
@@ -359,7 +360,7 @@ public class VpnActivity extends AppCompatActivity {
         // mainService stays null until a bind succeeds; the mode is reset and saved even then.
         if (mainService != null)
             mainService.kill();
-        runMode = 0;
+        runMode = Const.RUN_MODE_NONE;
         prefs.edit().putInt("filter_run_mode", runMode).apply();
         refreshLayout();
     }
@@ -389,7 +390,7 @@ public class VpnActivity extends AppCompatActivity {
 
     private void refreshLayout() {
         switch (runMode) {
-            case 1:
+            case Const.RUN_MODE_CUSTOM:
                 card_family.setCardBackgroundColor(Color.WHITE);
                 card_adult.setCardBackgroundColor(Color.WHITE);
                 if (MainVpnService.isRunning)
@@ -403,7 +404,7 @@ public class VpnActivity extends AppCompatActivity {
                 else
                     iv_custom.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
                 break;
-            case 2:
+            case Const.RUN_MODE_FAMILY:
                 card_custom.setCardBackgroundColor(Color.WHITE);
                 card_adult.setCardBackgroundColor(Color.WHITE);
                 if (MainVpnService.isRunning)
@@ -417,7 +418,7 @@ public class VpnActivity extends AppCompatActivity {
                 else
                     iv_family.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
                 break;
-            case 3:
+            case Const.RUN_MODE_ADULT:
                 card_family.setCardBackgroundColor(Color.WHITE);
                 card_custom.setCardBackgroundColor(Color.WHITE);
                 if (MainVpnService.isRunning)
@@ -479,7 +480,7 @@ public class VpnActivity extends AppCompatActivity {
     void onClickPincode() {
         if (!prefs.getString("pinCode", "").isEmpty()) {
             //    PASSCODE Verify
-            PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+            PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
             sendDlg.setListener(ok -> {
                 if (ok) {
                     unlocked = true;
@@ -506,7 +507,7 @@ public class VpnActivity extends AppCompatActivity {
     void onClickProfile() {
         if(!MainVpnService.isRunning){
             if (!prefs.getString("pinCode", "").isEmpty()) {
-                PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+                PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
                         unlocked = true;
@@ -540,7 +541,7 @@ public class VpnActivity extends AppCompatActivity {
                 Toast.makeText(this, "Auto Start Disabled", Toast.LENGTH_SHORT).show();
             }else{
                 if (!prefs.getString("pinCode", "").isEmpty()) {
-                    PasscodeDlg sendDlg = new PasscodeDlg(this, 2);
+                    PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                     sendDlg.setListener(ok -> {
                         if (ok){
                             unlocked = true;
@@ -596,7 +597,7 @@ public class VpnActivity extends AppCompatActivity {
      * Whatever the dialog reports, the screen ends up locked.
      */
     private void showSetPasscodeDlg() {
-        PasscodeDlg sendDlg = new PasscodeDlg(this, 0);
+        PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_SET);
         sendDlg.setListener(ok -> {
             unlocked = false;
             refreshKey(!unlocked);
@@ -631,9 +632,9 @@ public class VpnActivity extends AppCompatActivity {
                 dismissProgress();
                 // A broadcast on "vpn.start" re-reads the persisted mode. If the service is not
                 // running, the mode falls back to 0 and is saved as 0.
-                runMode = prefs.getInt("filter_run_mode", 0);
+                runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
                 if (!MainVpnService.isRunning) {
-                    runMode = 0;
+                    runMode = Const.RUN_MODE_NONE;
                     prefs.edit().putInt("filter_run_mode", runMode).apply();
                 }
                 refreshLayout();
@@ -641,7 +642,7 @@ public class VpnActivity extends AppCompatActivity {
         };
         filter = new IntentFilter("vpn.start");
         registerReceiver(vpnStatusReceiver, filter);
-        runMode = prefs.getInt("filter_run_mode", 0);
+        runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
         int autoload = prefs.getInt("autoload", 0);
         // Auto start resumes the VPN and returns early. It skips the bind, the mode reset and
         // refreshLayout below; onResume refreshes the layout afterwards.
@@ -653,7 +654,7 @@ public class VpnActivity extends AppCompatActivity {
             Intent mainService = new Intent(this, MainVpnService.class);
             bindService(mainService, mainConnection, Context.BIND_AUTO_CREATE);
         } else {
-            runMode = 0;
+            runMode = Const.RUN_MODE_NONE;
             prefs.edit().putInt("filter_run_mode", runMode).apply();
             refreshKey(false);
         }
@@ -763,7 +764,7 @@ public class VpnActivity extends AppCompatActivity {
     }
 
     public void chooseAndRunCustom() {
-        runMode = 1;
+        runMode = Const.RUN_MODE_CUSTOM;
         // runMode is set now, but the connection starts one second later on the main thread.
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
@@ -839,7 +840,7 @@ public class VpnActivity extends AppCompatActivity {
     void requestPermissionDrawOverlays() {
         // Only API 29 and above open the overlay settings screen. On earlier versions "autoload"
         // is set straight away, whatever canDrawOverlays reports.
-        if(Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
             requestDrawOverlaysPermission();
         } else {
             prefs.edit().putInt("autoload", 1).apply();
