@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.fennetix.androidapp.vpn.MainVpnService;
+import com.fennetix.androidapp.utils.Const;
 import com.jaredrummler.android.device.DeviceName;
 
 /**
@@ -26,7 +27,7 @@ public class FenneTix extends Application {
         DeviceName.init(instance);
         // This is the same file PasscodeDlg opens, so the "pinCode" it writes is readable through
         // getPrefs.
-        sharedPrefs = getSharedPreferences("com.fennetix.androidapp", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(Const.APP_PACKAGE_NAME, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPrefs() {
@@ -50,11 +51,11 @@ public class FenneTix extends Application {
 
     public static String getDomainKind() {
         // Defaults to "doh." when no prefix has ever been stored.
-        return sharedPrefs.getString("server_dns_prefix", "doh.");
+        return sharedPrefs.getString(Const.PREF_SERVER_PREFIX, Const.SERVER_SUB_PREFIX_DOH);
     }
 
     public static void putDomainKind(String kind) {
-        sharedPrefs.edit().putString("server_dns_prefix", kind).apply();
+        sharedPrefs.edit().putString(Const.PREF_SERVER_PREFIX, kind).apply();
     }
 
     public static String getPhoneName() {

@@ -109,14 +109,14 @@ public class PasscodeDlg extends Dialog {
 
         setContentView(R.layout.dialog_passcode);
         // Same preferences file as FenneTix.getPrefs.
-        prefs = context.getSharedPreferences("com.fennetix.androidapp", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Const.APP_PACKAGE_NAME, Context.MODE_PRIVATE);
 
         // Binding must come after setContentView so the views it looks up exist.
         ButterKnife.bind(PasscodeDlg.this);
 
         // This is empty when no PIN has been stored. In that case no entry long enough to submit
         // (4 or more digits) can match it.
-        oldpin = prefs.getString("pinCode", "");
+        oldpin = prefs.getString(Const.PREF_PINCODE, "");
         switch (mode){
             case Const.PIN_MODE_SET:
                 txt_title.setText(R.string.dlg_passcode_set);
@@ -166,7 +166,7 @@ public class PasscodeDlg extends Dialog {
                 // the press still counts.
                 if(oldpin.length() == pin_str.length()) {
                     if(oldpin.equals(pin_str)){
-                        prefs.edit().putString("pinCode", pin_str).apply();
+                        prefs.edit().putString(Const.PREF_PINCODE, pin_str).apply();
                         Toast.makeText(context, "Passcode has been installed.", Toast.LENGTH_SHORT).show();
                         if (mListener != null)
                             mListener.onResponse(true);
@@ -185,7 +185,7 @@ public class PasscodeDlg extends Dialog {
                     if(oldpin.equals(pin_str)){
                         // Writes an empty string instead of removing the key. Readers treat "" as
                         // no PIN.
-                        prefs.edit().putString("pinCode", "").apply();
+                        prefs.edit().putString(Const.PREF_PINCODE, "").apply();
                         Toast.makeText(context, "Passcode has been released.", Toast.LENGTH_SHORT).show();
                         if (mListener != null)
                             mListener.onResponse(true);

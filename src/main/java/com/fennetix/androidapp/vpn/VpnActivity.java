@@ -152,24 +152,24 @@ public class VpnActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
                             Toast.makeText(this, "Please allow the overlay permission and reset the Auto Start menu.", Toast.LENGTH_SHORT).show();
-                            prefs.edit().putInt("autoload", 0).apply();
+                            prefs.edit().putInt(Const.PREF_AUTO_START, 0).apply();
                         } else {
                             Toast.makeText(VpnActivity.this, "Auto Start Enabled", Toast.LENGTH_SHORT).show();
-                            prefs.edit().putInt("autoload", 1).apply();
+                            prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
                         }
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
                             Toast.makeText(this, "Please check the Permission and reset the Auto Start menu", Toast.LENGTH_SHORT).show();
-                            prefs.edit().putInt("autoload", 0).apply();
+                            prefs.edit().putInt(Const.PREF_AUTO_START, 0).apply();
                         } else {
                             Toast.makeText(VpnActivity.this, "Auto Start Enabled", Toast.LENGTH_SHORT).show();
-                            prefs.edit().putInt("autoload", 1).apply();
+                            prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
                         }
                     } else { // Android version is lower than 6.0
                         Toast.makeText(VpnActivity.this, "Auto Start Enabled", Toast.LENGTH_SHORT).show();
-                        prefs.edit().putInt("autoload", 1).apply();
+                        prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
                     }
                 }
             });
@@ -188,17 +188,17 @@ public class VpnActivity extends AppCompatActivity {
         if (rQueue == null) {
             rQueue = Volley.newRequestQueue(this);
         }
-        prefs = getSharedPreferences("com.fennetix.androidapp", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(Const.APP_PACKAGE_NAME, Context.MODE_PRIVATE);
         // The device name is refreshed on every create and is used as the device-name parameter
         // when a stamp is requested.
-        prefs.edit().putString("dev_name", getDeviceName()).apply();
+        prefs.edit().putString(Const.PREF_DEV_NAME, getDeviceName()).apply();
         initLayout();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
+        runMode = prefs.getInt(Const.PREF_RUN_MODE, Const.RUN_MODE_NONE);
         // Binds again after onPause unbinds, but only while the service reports itself running.
         if (MainVpnService.isRunning && !isBind) {
             Intent mainService = new Intent(this, MainVpnService.class);
@@ -210,14 +210,14 @@ public class VpnActivity extends AppCompatActivity {
 
     @OnClick(R.id.cd_custom)
     void onClickCustom() {
-        String profileCode = prefs.getString("custom_profile_code", "");
+        String profileCode = prefs.getString(Const.PREF_PROFILE_CODE, "");
         // Without a stored profile code, a click while no filter runs asks for one instead of
         // connecting.
         if (profileCode.isEmpty() && runMode == Const.RUN_MODE_NONE)
             inputCustomFilter();
         else {
             if (runMode == Const.RUN_MODE_CUSTOM) {
-                if (!prefs.getString("pinCode", "").isEmpty()) {
+                if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                     PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                     sendDlg.setListener(ok -> {
                         if (ok) {
@@ -247,7 +247,7 @@ public class VpnActivity extends AppCompatActivity {
     @OnClick(R.id.cd_family)
     void onClickfamily() {
         if (runMode == Const.RUN_MODE_FAMILY) {
-            if (!prefs.getString("pinCode", "").isEmpty()) {
+            if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                 PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
@@ -272,7 +272,7 @@ public class VpnActivity extends AppCompatActivity {
     @OnClick(R.id.cd_adult)
     void onClickAdult() {
         if (runMode == Const.RUN_MODE_ADULT) {
-            if (!prefs.getString("pinCode", "").isEmpty()) {
+            if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                 PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
@@ -316,7 +316,7 @@ public class VpnActivity extends AppCompatActivity {
     void connectDNS() {
         switch (runMode) {
             case Const.RUN_MODE_CUSTOM:
-                String customPath = prefs.getString("customDohPath", "");
+                String customPath = prefs.getString(Const.PREF_DOH_PATH, "");
                 // The stored server strings carry no scheme. For the custom filter the "&from="
                 // suffix is appended directly after the stored path.
                 String primary_server = "doh.fennetix.org/doh/custom-filter/" + customPath + "&from=fennetix-android-app-5.7";
@@ -346,13 +346,13 @@ public class VpnActivity extends AppCompatActivity {
         }
         // The mode is persisted only for modes 1 to 3, because the default case returns before
         // reaching here.
-        prefs.edit().putInt("filter_run_mode", runMode).apply();
+        prefs.edit().putInt(Const.PREF_RUN_MODE, runMode).apply();
         startVpn();
         // Connecting always re-locks the screen. The key icon appears only when a passcode exists.
         unlocked = false;
         refreshLayout();
         showProgress();
-        if (!prefs.getString("pinCode", "").isEmpty())
+        if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty())
             refreshKey(!unlocked);
     }
 
@@ -361,7 +361,7 @@ public class VpnActivity extends AppCompatActivity {
         if (mainService != null)
             mainService.kill();
         runMode = Const.RUN_MODE_NONE;
-        prefs.edit().putInt("filter_run_mode", runMode).apply();
+        prefs.edit().putInt(Const.PREF_RUN_MODE, runMode).apply();
         refreshLayout();
     }
 
@@ -448,7 +448,7 @@ public class VpnActivity extends AppCompatActivity {
 
     // Shows the key icon only while locked and a passcode is set
     void refreshKey(boolean locked) {
-        String code = prefs.getString("pinCode", "");
+        String code = prefs.getString(Const.PREF_PINCODE, "");
         if (locked && !code.isEmpty())
             iv_key.setVisibility(View.VISIBLE);
         else
@@ -460,15 +460,15 @@ public class VpnActivity extends AppCompatActivity {
         if (cv_menu.getVisibility() == View.VISIBLE) {
             cv_menu.setVisibility(View.GONE);
         } else {
-            if (prefs.getString("pinCode", "").isEmpty())
+            if (prefs.getString(Const.PREF_PINCODE, "").isEmpty())
                 txt_menu_pincode.setText(R.string.menu_vpn_pincode);
             else
                 txt_menu_pincode.setText(R.string.menu_vpn_pincode_remove);
-            if (prefs.getString("custom_profile_code", "").isEmpty())
+            if (prefs.getString(Const.PREF_PROFILE_CODE, "").isEmpty())
                 txt_menu_profile.setText(R.string.menu_vpn_profile);
             else
                 txt_menu_profile.setText(R.string.menu_vpn_profile_reset);
-            if (prefs.getInt("autoload", 0) == 1)
+            if (prefs.getInt(Const.PREF_AUTO_START, 0) == 1)
                 iv_menu_auto.setVisibility(View.VISIBLE);
             else
                 iv_menu_auto.setVisibility(View.GONE);
@@ -478,13 +478,13 @@ public class VpnActivity extends AppCompatActivity {
 
     @OnClick(R.id.txt_menu_pincode)
     void onClickPincode() {
-        if (!prefs.getString("pinCode", "").isEmpty()) {
+        if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
             //    PASSCODE Verify
             PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
             sendDlg.setListener(ok -> {
                 if (ok) {
                     unlocked = true;
-                    prefs.edit().putString("pinCode", "").apply();
+                    prefs.edit().putString(Const.PREF_PINCODE, "").apply();
                     Toast.makeText(VpnActivity.this, "Passcode has been released.", Toast.LENGTH_SHORT).show();
                 } else {
                     unlocked = false;
@@ -506,7 +506,7 @@ public class VpnActivity extends AppCompatActivity {
     @OnClick(R.id.txt_menu_profile)
     void onClickProfile() {
         if(!MainVpnService.isRunning){
-            if (!prefs.getString("pinCode", "").isEmpty()) {
+            if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                 PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                 sendDlg.setListener(ok -> {
                     if (ok) {
@@ -532,20 +532,20 @@ public class VpnActivity extends AppCompatActivity {
     }
     @OnClick(R.id.txt_menu_autostart)
     void onClickAutoStart(){
-        int autoload = prefs.getInt("autoload", 0);
+        int autoload = prefs.getInt(Const.PREF_AUTO_START, 0);
         String msgAllow = getString(R.string.dlg_permission_allow);
         if(autoload == 1){
             // Once unlocked, auto start can be turned off without asking for the passcode again.
             if(unlocked){
-                prefs.edit().putInt("autoload", 0).apply();
+                prefs.edit().putInt(Const.PREF_AUTO_START, 0).apply();
                 Toast.makeText(this, "Auto Start Disabled", Toast.LENGTH_SHORT).show();
             }else{
-                if (!prefs.getString("pinCode", "").isEmpty()) {
+                if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                     PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
                     sendDlg.setListener(ok -> {
                         if (ok){
                             unlocked = true;
-                            prefs.edit().putInt("autoload", 0).apply();
+                            prefs.edit().putInt(Const.PREF_AUTO_START, 0).apply();
                             Toast.makeText(this, "Auto Start Disabled", Toast.LENGTH_SHORT).show();
                         }
                         else unlocked = false;
@@ -554,7 +554,7 @@ public class VpnActivity extends AppCompatActivity {
                     sendDlg.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
                     sendDlg.show();
                 }else{
-                    prefs.edit().putInt("autoload", 0).apply();
+                    prefs.edit().putInt(Const.PREF_AUTO_START, 0).apply();
                     Toast.makeText(this, "Auto Start Disabled", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -576,11 +576,11 @@ public class VpnActivity extends AppCompatActivity {
                     alertDialog.show();
                 }else{
                     Toast.makeText(VpnActivity.this, "Auto Start Enabled", Toast.LENGTH_SHORT).show();
-                    prefs.edit().putInt("autoload", 1).apply();
+                    prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
                 }
             }else{ // Android version is lower than 6.0
                 Toast.makeText(VpnActivity.this, "Auto Start Enabled", Toast.LENGTH_SHORT).show();
-                prefs.edit().putInt("autoload", 1).apply();
+                prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
             }
         }
         cv_menu.setVisibility(View.GONE);
@@ -609,7 +609,7 @@ public class VpnActivity extends AppCompatActivity {
 
     void initLayout() {
         hud = KProgressHUD.create(this).setLabel("Waiting");
-        if (prefs.getString("pinCode", "").isEmpty()) {
+        if (prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
             unlocked = true;
             iv_key.setVisibility(View.GONE);
         } else {
@@ -619,9 +619,9 @@ public class VpnActivity extends AppCompatActivity {
         cv_menu.setVisibility(View.GONE);
         Linkify.addLinks(txt_custom_desc, Linkify.WEB_URLS);
         // The filter name is shown only once a custom path has been stored from a valid stamp.
-        if (prefs.getString("customDohPath", "").length() > 0) {
-            String profile_code = prefs.getString("custom_profile_code", "");
-            String custom_profile_name = "Paid account, filter name : " + profile_code;
+        if (prefs.getString(Const.PREF_DOH_PATH, "").length() > 0) {
+            String profile_code = prefs.getString(Const.PREF_PROFILE_CODE, "");
+            String custom_profile_name = Const.PROFILE_CODE_PROFIX + profile_code;
             txt_custom_profile.setText(custom_profile_name);
         } else {
             txt_custom_profile.setText(R.string.vpn_code_prefix);
@@ -632,18 +632,18 @@ public class VpnActivity extends AppCompatActivity {
                 dismissProgress();
                 // A broadcast on "vpn.start" re-reads the persisted mode. If the service is not
                 // running, the mode falls back to 0 and is saved as 0.
-                runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
+                runMode = prefs.getInt(Const.PREF_RUN_MODE, Const.RUN_MODE_NONE);
                 if (!MainVpnService.isRunning) {
                     runMode = Const.RUN_MODE_NONE;
-                    prefs.edit().putInt("filter_run_mode", runMode).apply();
+                    prefs.edit().putInt(Const.PREF_RUN_MODE, runMode).apply();
                 }
                 refreshLayout();
             }
         };
         filter = new IntentFilter("vpn.start");
         registerReceiver(vpnStatusReceiver, filter);
-        runMode = prefs.getInt("filter_run_mode", Const.RUN_MODE_NONE);
-        int autoload = prefs.getInt("autoload", 0);
+        runMode = prefs.getInt(Const.PREF_RUN_MODE, Const.RUN_MODE_NONE);
+        int autoload = prefs.getInt(Const.PREF_AUTO_START, 0);
         // Auto start resumes the VPN and returns early. It skips the bind, the mode reset and
         // refreshLayout below; onResume refreshes the layout afterwards.
         if (autoload == 1 && prefs.getBoolean("isRunning", false)) {
@@ -655,7 +655,7 @@ public class VpnActivity extends AppCompatActivity {
             bindService(mainService, mainConnection, Context.BIND_AUTO_CREATE);
         } else {
             runMode = Const.RUN_MODE_NONE;
-            prefs.edit().putInt("filter_run_mode", runMode).apply();
+            prefs.edit().putInt(Const.PREF_RUN_MODE, runMode).apply();
             refreshKey(false);
         }
         refreshLayout();
@@ -666,7 +666,7 @@ public class VpnActivity extends AppCompatActivity {
      * server returns a usable stamp.
      */
     public void inputCustomFilter() {
-        String profile_code = prefs.getString("custom_profile_code", "");
+        String profile_code = prefs.getString(Const.PREF_PROFILE_CODE, "");
         final View promptsView = LayoutInflater.from(this).inflate(R.layout.pop_up_dialog, null);
         ExtendedEditText editText=promptsView.findViewById(R.id.text_field_boxes);
         editText.addTextChangedListener(new TextWatcher() {
@@ -716,7 +716,7 @@ public class VpnActivity extends AppCompatActivity {
      * and code are saved and the custom filter is started.
      */
     public void getdata(String code) {
-        String dev_name = prefs.getString("dev_name", "");
+        String dev_name = prefs.getString(Const.PREF_DEV_NAME, "");
         if (dev_name.length() == 0) {
             dev_name = FenneTix.getPhoneName();
         }
@@ -734,10 +734,10 @@ public class VpnActivity extends AppCompatActivity {
                 // Takes the four characters just before the domain to tell which host prefix the
                 // stamp names. Anything other than "doh." is recorded as "dns.".
                 String domain_kind = decode_stamp.substring(domain_start - 4, domain_start);
-                if (domain_kind.equals("doh.")) {
-                    FenneTix.putDomainKind("doh.");
+                if (domain_kind.equals(Const.SERVER_SUB_PREFIX_DOH)) {
+                    FenneTix.putDomainKind(Const.SERVER_SUB_PREFIX_DOH);
                 } else {
-                    FenneTix.putDomainKind("dns.");
+                    FenneTix.putDomainKind(Const.SERVER_SUB_PREFIX_DNS);
                 }
                 String custom_path = "custom-filter/";
                 int path_start = decode_stamp.indexOf(custom_path);
@@ -747,9 +747,9 @@ public class VpnActivity extends AppCompatActivity {
                 // "…/doh/custom-filter/ab12/?devicename=x" yields "ab12/?devicename=x".
                 String user_path = decode_stamp.substring(path_start + 14);
                 Log.e("user_path:", user_path);
-                prefs.edit().putString("customDohPath", user_path).apply();
-                prefs.edit().putString("custom_profile_code", code).apply();
-                String custom_profile_name = "Paid account, filter name : " + code;
+                prefs.edit().putString(Const.PREF_DOH_PATH, user_path).apply();
+                prefs.edit().putString(Const.PREF_PROFILE_CODE, code).apply();
+                String custom_profile_name = Const.PROFILE_CODE_PROFIX + code;
                 txt_custom_profile.setText(custom_profile_name);
                 chooseAndRunCustom();
             } else {
@@ -843,7 +843,7 @@ public class VpnActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
             requestDrawOverlaysPermission();
         } else {
-            prefs.edit().putInt("autoload", 1).apply();
+            prefs.edit().putInt(Const.PREF_AUTO_START, 1).apply();
         }
     }
     void requestDrawOverlaysPermission() {
