@@ -27,12 +27,12 @@ public class BootUpReceiver extends BroadcastReceiver {
             Log.i("FenneTix App", "Autoload-"+autoLoad);
             if(autoLoad == 1) {
                 Log.i("FenneTix APP", "Start Service");
-                Intent serviceIntent = new Intent(context, AutoLaunchActivity.class);
+                Intent launchIntent = new Intent(context, AutoLaunchActivity.class);
                 // Required because a receiver context has no task of its own to start an activity
                 // into.
-                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                serviceIntent.addCategory(Intent.CATEGORY_HOME);
-                context.startActivity(serviceIntent);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addCategory(Intent.CATEGORY_HOME);
+                context.startActivity(launchIntent);
             }
         }
     }

@@ -7,7 +7,7 @@ public class Const {
     public final static int DNS_SERVER_DEFAULT_PORT = 53;  //default dns port
     public static final String APP_PACKAGE_NAME = "com.fennetix.androidapp";
 
-    public static final String PROFILE_CODE_PROFIX = "Paid account, filter name : ";
+    public static final String PROFILE_CODE_PREFIX = "Paid account, filter name : ";
 
 
     public final static String PREF_RUN_MODE="filter_run_mode";

@@ -201,8 +201,8 @@ public class VpnActivity extends AppCompatActivity {
         runMode = prefs.getInt(Const.PREF_RUN_MODE, Const.RUN_MODE_NONE);
         // Binds again after onPause unbinds, but only while the service reports itself running.
         if (MainVpnService.isRunning && !isBind) {
-            Intent mainService = new Intent(this, MainVpnService.class);
-            bindService(mainService, mainConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, MainVpnService.class);
+            bindService(serviceIntent, mainConnection, Context.BIND_AUTO_CREATE);
         }
         registerReceiver(vpnStatusReceiver, this.filter);
         refreshLayout();
@@ -245,7 +245,7 @@ public class VpnActivity extends AppCompatActivity {
     }
 
     @OnClick(R.id.cd_family)
-    void onClickfamily() {
+    void onClickFamily() {
         if (runMode == Const.RUN_MODE_FAMILY) {
             if (!prefs.getString(Const.PREF_PINCODE, "").isEmpty()) {
                 PasscodeDlg sendDlg = new PasscodeDlg(this, Const.PIN_MODE_ENTER);
@@ -369,8 +369,8 @@ public class VpnActivity extends AppCompatActivity {
      * Starts the service so it outlives the binding, then binds to get a reference for kill().
      */
     void startDNSService() {
-        Intent mainService = new Intent(this, MainVpnService.class);
-        startService(mainService);
+        Intent serviceIntent = new Intent(this, MainVpnService.class);
+        startService(serviceIntent);
         Intent binder_intent = new Intent(this, MainVpnService.class);
         bindService(binder_intent, mainConnection, Context.BIND_AUTO_CREATE);
     }
@@ -621,7 +621,7 @@ public class VpnActivity extends AppCompatActivity {
         // The filter name is shown only once a custom path has been stored from a valid stamp.
         if (prefs.getString(Const.PREF_DOH_PATH, "").length() > 0) {
             String profile_code = prefs.getString(Const.PREF_PROFILE_CODE, "");
-            String custom_profile_name = Const.PROFILE_CODE_PROFIX + profile_code;
+            String custom_profile_name = Const.PROFILE_CODE_PREFIX + profile_code;
             txt_custom_profile.setText(custom_profile_name);
         } else {
             txt_custom_profile.setText(R.string.vpn_code_prefix);
@@ -651,8 +651,8 @@ public class VpnActivity extends AppCompatActivity {
             return;
         }
         if (MainVpnService.isRunning) {
-            Intent mainService = new Intent(this, MainVpnService.class);
-            bindService(mainService, mainConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, MainVpnService.class);
+            bindService(serviceIntent, mainConnection, Context.BIND_AUTO_CREATE);
         } else {
             runMode = Const.RUN_MODE_NONE;
             prefs.edit().putInt(Const.PREF_RUN_MODE, runMode).apply();
@@ -726,8 +726,8 @@ public class VpnActivity extends AppCompatActivity {
             dismissProgress();
             final String STAMP = "sdns://";
             String stamp = response.replace(STAMP, "");
-            byte[] srtData = Base64.decode(stamp, Base64.URL_SAFE);
-            String decode_stamp = new String(srtData);
+            byte[] stampData = Base64.decode(stamp, Base64.URL_SAFE);
+            String decode_stamp = new String(stampData);
             if (decode_stamp.contains("fennetix.org")) {
                 String domain = "fennetix.org";
                 int domain_start = decode_stamp.indexOf(domain);
@@ -749,7 +749,7 @@ public class VpnActivity extends AppCompatActivity {
                 Log.e("user_path:", user_path);
                 prefs.edit().putString(Const.PREF_DOH_PATH, user_path).apply();
                 prefs.edit().putString(Const.PREF_PROFILE_CODE, code).apply();
-                String custom_profile_name = Const.PROFILE_CODE_PROFIX + code;
+                String custom_profile_name = Const.PROFILE_CODE_PREFIX + code;
                 txt_custom_profile.setText(custom_profile_name);
                 chooseAndRunCustom();
             } else {
