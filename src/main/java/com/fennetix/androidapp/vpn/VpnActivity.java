@@ -24,7 +24,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -705,7 +704,6 @@ public class VpnActivity extends AppCompatActivity {
                     closeKeyboard();
                 });
         AlertDialog alertDialog = builder.create();
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         alertDialog.setView(promptsView);
         alertDialog.show();
         showKeyboard();
