@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the launcher opens the splash, which opens VpnActivity after a second and finishes.
+ * The launcher opens the splash, which opens VpnActivity after a second and finishes.
  */
 public class AppLaunchTest extends HostTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 3: the custom filter from a profile code.
+ * The custom filter from a profile code.
  */
 public class CustomFilterTest extends HostTest {
 

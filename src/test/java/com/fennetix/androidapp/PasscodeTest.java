@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5, 6 and 7: the passcode and auto start from the menu, and the passcode's guard.
+ * The passcode and auto start from the menu, and the passcode's guard.
  */
 public class PasscodeTest extends HostTest {
     private static final int[] DIGITS = {R.id.unlock_tv_zero, R.id.unlock_tv_one, R.id.unlock_tv_two,

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Jobs 2, 4, 8, 9 and 10: the filters through MainVpnService, and what starts it again.
+ * The filters through MainVpnService, and what starts it again.
  */
 public class VpnFilterTest extends HostTest {
 
